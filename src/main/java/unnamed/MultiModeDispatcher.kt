@@ -8,7 +8,6 @@
  */
 package unnamed
 
-import android.app.Activity
 import android.content.Intent
 import android.util.Base64
 import android.view.View
@@ -77,7 +76,7 @@ class MultiModeDispatcher(
     override fun b() {
         val screenLoadSpan = payload as io.sentry.android.core.j1
         val weakActivity = screenLoadSpan.p
-        val activity = weakActivity?.get() as Activity?
+        val activity = weakActivity?.get()
         val sdkInitialized = io.sentry.android.core.p0.o.n
         val cfgOptions = screenLoadSpan.n
         
@@ -95,7 +94,7 @@ class MultiModeDispatcher(
             // every other mode reschedules each transport context that has stored events.
             0 -> {
                 val f = payload as StoreOwner
-                val store = f.store as EventDatabase
+                val store = f.store
                 val database = store.open()
                 
                 database.beginTransaction()
@@ -118,7 +117,7 @@ class MultiModeDispatcher(
             }
             else -> {
                 val aware = payload as UploadTask
-                val store = aware.store as EventDatabase
+                val store = aware.store
                 val database = store.open()
                 
                 database.beginTransaction()
@@ -139,7 +138,7 @@ class MultiModeDispatcher(
                             val extraJsonBase = cursor.getString(3)
                             // Extras are stored as Base64 text and decoded with flag 0 (default).
                             // A null column leaves extras null rather than an empty array.
-                            contextBuilder.extras = if (extraJsonBase != null) Base64.decode(extraJsonBase, 0) else null
+                            contextBuilder.extras = if (extraJsonBase != null) Base64.decode(extraJsonBase, Base64.DEFAULT) else null
                             
                             result.add(contextBuilder.build())
                         }
@@ -156,7 +155,7 @@ class MultiModeDispatcher(
                 // Scheduling runs only after the transaction has ended, passing 1 and false for
                 // every context. An empty result schedules nothing.
                 for (ctx in result) {
-                    (aware.scheduler as WorkScheduler).schedule(ctx, 1, false)
+                    aware.scheduler.schedule(ctx, 1, false)
                 }
                 return null
             }
@@ -329,7 +328,7 @@ class MultiModeDispatcher(
                 breadBreaker.element = ArrayList(sharedCrumbs)
             }
             21 -> {
-                val capDelegate: io.sentry.android.replay.capture.f = payload as io.sentry.android.replay.capture.w
+                val capDelegate = payload as io.sentry.android.replay.capture.w
                 val replayIdentifier = capDelegate.f()
                 scope.setReplayId(replayIdentifier)
                 
@@ -366,7 +365,7 @@ class MultiModeDispatcher(
                         } catch (execErr: Throwable) {
                             // Failures from the inline run are logged at ERROR and not rethrown,
                             // so the scope callback still completes.
-                            captureArtifacts.logger.n(SentryLevel.ERROR, "Failed to execute task ${"CaptureStrategy.runInBackground"}", execErr)
+                            captureArtifacts.logger.n(SentryLevel.ERROR, "Failed to execute task CaptureStrategy.runInBackground", execErr)
                         }
                     }
                 }

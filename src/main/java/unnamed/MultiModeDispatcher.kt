@@ -93,8 +93,8 @@ class MultiModeDispatcher(
             // Mode 0 clears the dropped-event table and stamps the upload time in one transaction;
             // every other mode reschedules each transport context that has stored events.
             0 -> {
-                val f = payload as StoreOwner
-                val store = f.store
+                val owner = payload as StoreOwner
+                val store = owner.store
                 val database = store.open()
                 
                 database.beginTransaction()
@@ -116,8 +116,8 @@ class MultiModeDispatcher(
                 return null
             }
             else -> {
-                val aware = payload as UploadTask
-                val store = aware.store
+                val upload = payload as UploadTask
+                val store = upload.store
                 val database = store.open()
                 
                 database.beginTransaction()
@@ -135,10 +135,10 @@ class MultiModeDispatcher(
                             contextBuilder.setBackendName(cursor.getString(1))
                             contextBuilder.priority = PriorityMapping.fromInt(cursor.getInt(2))
                             
-                            val extraJsonBase = cursor.getString(3)
+                            val extrasBase64 = cursor.getString(3)
                             // Extras are stored as Base64 text and decoded with flag 0 (default).
                             // A null column leaves extras null rather than an empty array.
-                            contextBuilder.extras = if (extraJsonBase != null) Base64.decode(extraJsonBase, Base64.DEFAULT) else null
+                            contextBuilder.extras = if (extrasBase64 != null) Base64.decode(extrasBase64, Base64.DEFAULT) else null
                             
                             result.add(contextBuilder.build())
                         }
@@ -155,7 +155,7 @@ class MultiModeDispatcher(
                 // Scheduling runs only after the transaction has ended, passing 1 and false for
                 // every context. An empty result schedules nothing.
                 for (ctx in result) {
-                    aware.scheduler.schedule(ctx, 1, false)
+                    upload.scheduler.schedule(ctx, 1, false)
                 }
                 return null
             }
@@ -178,23 +178,23 @@ class MultiModeDispatcher(
     }
 
     override fun e(tracker: io.sentry.z3) {
-        val lynx = payload as io.sentry.w3
-        val collector = lynx.r
+        val transaction = payload as io.sentry.w3
+        val collector = transaction.r
         // The tracker reaches the collector only when `r` is non-null.
         collector?.d(tracker)
         
-        val bind = lynx.f
-        val transactionOptions = lynx.s
+        val finishRequest = transaction.f
+        val transactionOptions = transaction.s
         
-        // When `s.q` is set, k() runs if `s.p` is false or E() returns true. Otherwise s(bind.b,
-        // null) runs only when `bind.a` is true.
+        // When `s.q` is set, k() runs if `s.p` is false or E() returns true. Otherwise s(f.b,
+        // null) runs only when `f.a` is true.
         if (transactionOptions.q != null) {
-            if (!transactionOptions.p || lynx.E()) {
-                lynx.k()
+            if (!transactionOptions.p || transaction.E()) {
+                transaction.k()
             }
         } else {
-            if (bind.a) {
-                lynx.s(bind.b, null)
+            if (finishRequest.a) {
+                transaction.s(finishRequest.b, null)
             }
         }
     }
@@ -288,8 +288,8 @@ class MultiModeDispatcher(
                 scope.withTransaction(ScopeTransactionTask(15, txn, scope))
             }
             11 -> {
-                val config = payload as AtomicReference<Session>
-                InternalSentrySdk.f(config, scope)
+                val sessionRef = payload as AtomicReference<Session>
+                InternalSentrySdk.f(sessionRef, scope)
             }
             12 -> {
                 val sessionTracker = payload as io.sentry.android.core.m1
@@ -307,29 +307,29 @@ class MultiModeDispatcher(
                 }
             }
             14 -> {
-                val hiddenCounter = payload as AtomicBoolean
-                SentryAndroid.a(hiddenCounter, scope)
+                val sessionFlag = payload as AtomicBoolean
+                SentryAndroid.a(sessionFlag, scope)
             }
             16 -> {
                 val boxGestureTracker = payload as io.sentry.android.core.internal.gestures.f
                 scope.withTransaction(ScopeTransactionTask(18, boxGestureTracker, scope))
             }
             17 -> {
-                val outCall = payload as Array<ITransaction?>
+                val transactionSlot = payload as Array<ITransaction?>
                 // Writes the current transaction, possibly null, into slot 0 so the caller can
                 // read it after the callback returns.
-                outCall[0] = scope.transaction
+                transactionSlot[0] = scope.transaction
             }
             20 -> {
-                val breadBreaker = payload as Ref.ObjectRef<Any>
+                val snapshot = payload as Ref.ObjectRef<Any>
                 val sharedCrumbs = scope.breadcrumbs
                 // Copies the breadcrumbs into a new list, so later changes to the scope do not
                 // alter the captured snapshot.
-                breadBreaker.element = ArrayList(sharedCrumbs)
+                snapshot.element = ArrayList(sharedCrumbs)
             }
             21 -> {
-                val capDelegate = payload as io.sentry.android.replay.capture.w
-                val replayIdentifier = capDelegate.f()
+                val capture = payload as io.sentry.android.replay.capture.w
+                val replayIdentifier = capture.f()
                 scope.setReplayId(replayIdentifier)
                 
                 val screenName = scope.screen
@@ -339,14 +339,14 @@ class MultiModeDispatcher(
                     screenName.substringAfterLast('.', screenName)
                 } else null
                 
-                val delegate = capDelegate.q
-                val previousName = delegate.b
+                val delegate = capture.q
+                val screenRef = delegate.b
                 // getAndSet swaps in the new name atomically. A task is built only when the name
                 // changed, including a change to or from null.
-                val decorator = previousName.getAndSet(formattedName)
+                val previousName = screenRef.getAndSet(formattedName)
                 
-                if (decorator != formattedName) {
-                    val innerDispatcher = io.sentry.android.replay.capture.c(decorator, formattedName, delegate.d, 3)
+                if (previousName != formattedName) {
+                    val screenChange = io.sentry.android.replay.capture.c(previousName, formattedName, delegate.d, 3)
                     val controller = delegate.c
                     val captureArtifacts = controller.a_2
                     
@@ -355,13 +355,13 @@ class MultiModeDispatcher(
                     // calling thread.
                     if (captureArtifacts.threadChecker.c()) {
                         val wrappedTask = io.sentry.android.replay.util.h(
-                            io.sentry.android.replay.capture.b(innerDispatcher, 7),
+                            io.sentry.android.replay.capture.b(screenChange, 7),
                             "CaptureStrategy.runInBackground"
                         )
                         controller.e.submit(wrappedTask)
                     } else {
                         try {
-                            innerDispatcher.invoke()
+                            screenChange.invoke()
                         } catch (execErr: Throwable) {
                             // Failures from the inline run are logged at ERROR and not rethrown,
                             // so the scope callback still completes.
@@ -394,9 +394,9 @@ class MultiModeDispatcher(
                 WakefulIntents.complete(payload as Intent)
             }
             4 -> {
-                val stateLock = payload as TaskCompletion
+                val completion = payload as TaskCompletion
                 // Mode 4 completes the payload's task source with a null result.
-                stateLock.source.setResult(null)
+                completion.source.setResult(null)
             }
             else -> {
                 (payload as ScheduledFuture<*>).cancel(false)

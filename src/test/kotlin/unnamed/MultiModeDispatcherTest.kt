@@ -55,12 +55,12 @@ class MultiModeDispatcherTest {
         return held!!
     }
 
-    @Test fun job1_clockScalesMillisToNanos() {
+    @Test fun clockScalesMillisToNanos() {
         val provider = object : ICurrentDateProvider { override fun g() = 1500L }
         assertEquals(1_500_000_000L, MultiModeDispatcher(0, provider).a().nanos)
     }
 
-    @Test fun job2_installsFreshPropagationContext() {
+    @Test fun installsFreshPropagationContext() {
         val scope = Scope()
         val old = propagationOf(scope)
         val given = PropagationContext()
@@ -78,7 +78,7 @@ class MultiModeDispatcherTest {
         return posted
     }
 
-    @Test fun job3_postsScreenLoadActionOnce() {
+    @Test fun postsScreenLoadActionOnce() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val span = j1(WeakReference(activity), SentryAndroidOptions(), true)
         assertTrue(posts(span))
@@ -86,7 +86,7 @@ class MultiModeDispatcherTest {
         assertFalse(posts(span))
     }
 
-    @Test fun job3_eachConditionStopsThePost() {
+    @Test fun eachConditionStopsThePost() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val ref = WeakReference(activity)
         assertFalse(posts(j1(WeakReference(null), SentryAndroidOptions(), true)))
@@ -99,7 +99,7 @@ class MultiModeDispatcherTest {
     private fun query(db: EventDatabase, sql: String) =
         db.open().rawQuery(sql, null).use { it.moveToFirst(); it.getLong(0) }
 
-    @Test fun job4_clearsDroppedLogAndStampsUploadTime() {
+    @Test fun clearsDroppedLogAndStampsUploadTime() {
         val db = EventDatabase(app) { 1234L }
         db.open().execSQL("INSERT INTO log_event_dropped VALUES (?)", arrayOf("a"))
         MultiModeDispatcher(0, StoreOwner(db)).perform()
@@ -107,7 +107,7 @@ class MultiModeDispatcherTest {
         assertEquals(1234L, query(db, "SELECT last_metrics_upload_ms FROM global_log_event_state"))
     }
 
-    @Test fun job4_failingStatementCommitsNothing() {
+    @Test fun failingStatementCommitsNothing() {
         val db = EventDatabase(app)
         db.open().execSQL("INSERT INTO log_event_dropped VALUES (?)", arrayOf("a"))
         db.open().execSQL("DROP TABLE global_log_event_state")
@@ -127,49 +127,49 @@ class MultiModeDispatcherTest {
         return got
     }
 
-    @Test fun job5_reschedulesEachContextWithEvents() {
+    @Test fun reschedulesEachContextWithEvents() {
         val extras = Base64.encodeToString("x=1".toByteArray(), 0)
         assertEquals(listOf("cct HIGHEST x=1 1 false"), reschedule(arrayOf(1, "cct", 2, extras), events = listOf(1, 1)))
     }
 
-    @Test fun job5_skipsContextsWithoutEventsAndKeepsNullExtras() {
+    @Test fun skipsContextsWithoutEventsAndKeepsNullExtras() {
         val got = reschedule(arrayOf(1, "cct", 0, null), arrayOf(2, "idle", 1, null), events = listOf(1))
         assertEquals(listOf("cct DEFAULT null 1 false"), got)
     }
 
-    @Test fun job6_appliesHybridConfiguration() {
+    @Test fun appliesHybridConfiguration() {
         val options = SentryAndroidOptions()
         val config = Sentry.OptionsConfiguration<SentryAndroidOptions> { it.maxBreadcrumbs = 7 }
         MultiModeDispatcher(0, config).configure(options, InternalServices.HybridSdkServices())
         assertEquals(7, options.maxBreadcrumbs)
     }
 
-    @Test fun job7_matchesInstancesOfListedClasses() {
+    @Test fun matchesInstancesOfListedClasses() {
         val matcher = MultiModeDispatcher(0, arrayOf<Class<*>>(ImageView::class.java, TextView::class.java))
         assertTrue(matcher.matches(Button(app)))
         assertFalse(matcher.matches(android.view.View(app)))
     }
 
-    private fun finish(q: Long?, p: Boolean, bind: Boolean, childDone: Boolean = false): w3 {
-        val transaction = w3(PerformanceCollector(), FinishRequest(bind, "ok"), TransactionOptions(q, p), listOf(z3().apply { finished = childDone }))
+    private fun finish(q: Long?, p: Boolean, finishRequested: Boolean, childDone: Boolean = false): w3 {
+        val transaction = w3(PerformanceCollector(), FinishRequest(finishRequested, "ok"), TransactionOptions(q, p), listOf(z3().apply { finished = childDone }))
         MultiModeDispatcher(0, transaction).e(z3())
         return transaction
     }
 
-    @Test fun job8_collectsTrackerAndFinishes() {
-        val transaction = finish(q = 5L, p = false, bind = false)
+    @Test fun collectsTrackerAndFinishes() {
+        val transaction = finish(q = 5L, p = false, finishRequested = false)
         assertEquals(1, transaction.r!!.trackers.size)
         assertTrue(transaction.finished)
     }
 
-    @Test fun job8_finishRules() {
-        assertFalse(finish(q = 5L, p = true, bind = false).finished)
-        assertTrue(finish(q = 5L, p = true, bind = false, childDone = true).finished)
-        assertEquals("ok", finish(q = null, p = false, bind = true).status)
-        assertFalse(finish(q = null, p = false, bind = false).finished)
+    @Test fun finishRules() {
+        assertFalse(finish(q = 5L, p = true, finishRequested = false).finished)
+        assertTrue(finish(q = 5L, p = true, finishRequested = false, childDone = true).finished)
+        assertEquals("ok", finish(q = null, p = false, finishRequested = true).status)
+        assertFalse(finish(q = null, p = false, finishRequested = false).finished)
     }
 
-    @Test fun job9_deliversAtTime() {
+    @Test fun deliversAtTime() {
         var calls = 0
         val looper = shadowOf(Looper.getMainLooper())
         MultiModeDispatcher(0, DeliveryHost(Handler(Looper.getMainLooper())))
@@ -189,11 +189,11 @@ class MultiModeDispatcherTest {
     }
     private val capture = w(Segment(Date(1234L)), SentryId(), tracking)
 
-    @Test fun job10_replayDateIsSegmentStart() {
+    @Test fun replayDateIsSegmentStart() {
         assertEquals(1234L, MultiModeDispatcher(0, capture).g())
     }
 
-    @Test fun job11_lazyValues() {
+    @Test fun lazyValues() {
         val service = object : ISentryExecutorService {}
         val start = b3()
         val options = SentryOptions().apply { serializer = "json" }
@@ -207,12 +207,12 @@ class MultiModeDispatcherTest {
         return MultiModeDispatcher(0, PersistingScopeObserver(options)).h()
     }
 
-    @Test fun job12_fileQueueUnderScopeCache() {
+    @Test fun fileQueueUnderScopeCache() {
         val queue = breadcrumbQueue(folder.root.path) as io.sentry.cache.tape.d
         assertEquals(File(folder.root, ".scope-cache/breadcrumbs.json"), queue.file.file)
     }
 
-    @Test fun job12_fallbacks() {
+    @Test fun breadcrumbQueueFallbacks() {
         val file = File(folder.newFolder(".scope-cache"), "breadcrumbs.json")
         file.writeText("not a queue")
         assertEquals(0, (breadcrumbQueue(folder.root.path) as io.sentry.cache.tape.d).file.size)
@@ -223,7 +223,7 @@ class MultiModeDispatcherTest {
         assertEquals(listOf("Cache dir is not set, cannot store in scope cache", "Failed to create breadcrumbs queue"), logged)
     }
 
-    @Test fun job13_bindsTransactionToScope() {
+    @Test fun bindsTransactionToScope() {
         val first = object : ITransaction {}
         val gesture = object : ITransaction {}
         val scope = Scope()
@@ -235,7 +235,7 @@ class MultiModeDispatcherTest {
         assertSame(gesture, other.transaction)
     }
 
-    @Test fun job14_sessionTracking() {
+    @Test fun sessionTracking() {
         val session = Session(Date(5L))
         val scope = Scope().apply { this.session = session }
         val ref = AtomicReference<Session>()
@@ -246,7 +246,7 @@ class MultiModeDispatcherTest {
         assertTrue(flag.get())
     }
 
-    @Test fun job14_firstStartStaysAndNullSessionLeavesZero() {
+    @Test fun firstStartStaysAndNullSessionLeavesZero() {
         val tracker = m1()
         MultiModeDispatcher(12, tracker).run(Scope())
         assertEquals(0L, tracker.k.get())
@@ -255,7 +255,7 @@ class MultiModeDispatcherTest {
         assertEquals(5L, tracker.k.get())
     }
 
-    @Test fun job15_scopeSnapshots() {
+    @Test fun scopeSnapshots() {
         val transaction = object : ITransaction {}
         val scope = Scope().apply { this.transaction = transaction; breadcrumbs += "a" }
         val slot = arrayOfNulls<ITransaction>(1)
@@ -267,7 +267,7 @@ class MultiModeDispatcherTest {
         assertEquals(listOf("a"), crumbs.element)
     }
 
-    @Test fun job16_replayScopeUpdate() {
+    @Test fun replayScopeUpdate() {
         val scope = Scope().apply { screen = "com.app.MainActivity" }
         val empty = Ref.BooleanRef()
         MultiModeDispatcher(24, empty).run(scope)
@@ -283,7 +283,7 @@ class MultiModeDispatcherTest {
         assertFalse(empty.element)
     }
 
-    @Test fun job16_unchangedScreenAndInlineFailure() {
+    @Test fun unchangedScreenAndInlineFailure() {
         tracking.b.set("Main")
         MultiModeDispatcher(21, capture).run(Scope().apply { screen = "Main" })
         var thrown: Throwable? = null
@@ -295,7 +295,7 @@ class MultiModeDispatcherTest {
         assertEquals(listOf("Failed to execute task CaptureStrategy.runInBackground"), logged)
     }
 
-    @Test fun job17_restoresPropagationContext() {
+    @Test fun restoresPropagationContext() {
         val scope = Scope()
         val saved = PropagationContext()
         MultiModeDispatcher(1, saved).run(scope)
@@ -304,7 +304,7 @@ class MultiModeDispatcherTest {
 
     private val task = object : PendingTask {}
 
-    @Test fun job18_completesWakefulIntent() {
+    @Test fun completesWakefulIntent() {
         val intent = Intent()
         WakefulIntents.start(app, intent)
         val lock = ShadowPowerManager.getLatestWakeLock()
@@ -313,7 +313,7 @@ class MultiModeDispatcherTest {
         assertFalse(lock.isHeld)
     }
 
-    @Test fun job18_completionModes() {
+    @Test fun completionModes() {
         val source = TaskSource()
         MultiModeDispatcher(4, TaskCompletion(source)).onComplete(task)
         assertTrue(source.task.isDone)

@@ -11,9 +11,9 @@ class Example {
     @Test fun run() {
         val store = EventDatabase(RuntimeEnvironment.getApplication())
         val db = store.open()
-        db.execSQL("INSERT INTO transport_contexts VALUES (?, ?, ?, ?)", arrayOf(1, "cct", 2, "eD0x"))
-        db.execSQL("INSERT INTO transport_contexts VALUES (?, ?, ?, ?)", arrayOf(2, "gcs", 0, null))
-        db.execSQL("INSERT INTO transport_contexts VALUES (?, ?, ?, ?)", arrayOf(3, "idle", 1, null))
+        db.execSQL("INSERT INTO transport_contexts VALUES (?, ?, ?, ?)", arrayOf<Any?>(1, "cct", 2, "eD0x"))
+        db.execSQL("INSERT INTO transport_contexts VALUES (?, ?, ?, ?)", arrayOf<Any?>(2, "gcs", 0, null))
+        db.execSQL("INSERT INTO transport_contexts VALUES (?, ?, ?, ?)", arrayOf<Any?>(3, "idle", 1, null))
         for (context in listOf(1, 1, 2)) db.execSQL("INSERT INTO events VALUES (?)", arrayOf(context))
 
         MultiModeDispatcher(0, StoreOwner(store)).perform()

@@ -11,10 +11,8 @@ import java.util.concurrent.atomic.AtomicReference
 // c: the start of the current segment.
 class Segment(@JvmField var c: Date)
 
-// A capture strategy: g its segment, f() the current replay id, q its screen tracking.
+// A capture strategy: g its segment, f() the current replay id.
 abstract class f(@JvmField val g: Segment, private val replayId: SentryId) {
-    abstract val q: ScreenTracking
-
     fun f() = replayId
 }
 
@@ -39,8 +37,8 @@ class ScreenTracking(
     @JvmField val d: ScreenListener
 )
 
-// A capture strategy that follows the screen.
-class w(g: Segment, replayId: SentryId, override val q: ScreenTracking) : f(g, replayId)
+// A capture strategy that follows the screen through q.
+class w(g: Segment, replayId: SentryId, @JvmField val q: ScreenTracking) : f(g, replayId)
 
 // Tells the listener that the screen changed from `previous` to `current`.
 class c(private val previous: String?, private val current: String?, private val listener: ScreenListener, private val mode: Int) {

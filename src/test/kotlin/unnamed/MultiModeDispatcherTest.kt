@@ -128,7 +128,7 @@ class MultiModeDispatcherTest {
     }
 
     @Test fun reschedulesEachContextWithEvents() {
-        val extras = Base64.encodeToString("x=1".toByteArray(), 0)
+        val extras = Base64.encodeToString("x=1".toByteArray(), Base64.DEFAULT)
         assertEquals(listOf("cct HIGHEST x=1 1 false"), reschedule(arrayOf(1, "cct", 2, extras), events = listOf(1, 1)))
     }
 
